@@ -1,0 +1,61 @@
+package org.ralnoro.osm.util.storage;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
+import org.ralnoro.osm.util.Storable;
+
+/**
+ * Fixed-size records in one file, where record id starts at byte id times the dataset length.
+ */
+public class RAFStorage<E extends Storable<E>> extends AbstractStorage<E> {
+	
+	private final RandomAccessFile raf;
+	
+	private final byte[] buf;
+	
+	private long lastPos = 0l;
+	
+	public RAFStorage(File file, E zeroElement) throws IOException {
+		// Only an empty file is opened for writing, and an existing file is read-only.
+		super(zeroElement, (file.length() == 0));
+		
+		assert zeroElement != null;
+		
+		raf = new RandomAccessFile(file, (writeable ? "rw" : "r"));
+		
+		buf = new byte[zeroElement.getDatasetLength()];
+	}
+	
+	@Override public InputStream getData() throws IOException {
+		return new FileInputStream(raf.getFD());
+	}
+	
+	@Override public long getSize() {
+		return (long)buf.length*maxId;
+	}
+
+	@Override protected E read(int id) throws IOException {
+		// With 16-byte records, id 3 starts at byte 48. The seek is skipped when the last access
+		// ended there.
+		long seekTo = (long)buf.length*id;
+		if (seekTo != lastPos) raf.seek(seekTo);
+		raf.read(buf, 0, buf.length);
+		lastPos = seekTo+buf.length;
+		return zeroElement.createFromBytes(buf);
+	}
+	
+	@Override protected void store(int id, E elem) throws IOException {
+		long seekTo = (long)buf.length*id;
+		if (seekTo != lastPos) raf.seek(seekTo);
+		raf.write(elem.getBytes(), 0, buf.length);
+		lastPos = seekTo+buf.length;
+	}
+
+	@Override public void close() throws IOException {
+		raf.close();
+	}
+}
