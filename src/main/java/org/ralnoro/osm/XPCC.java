@@ -21,7 +21,7 @@ import org.ralnoro.osm.util.Storage;
 import org.ralnoro.osm.util.storage.RAFStorage;
 import org.xml.sax.SAXException;
 
-public class XPCC implements Closeable {
+public class XPCC<E extends Storable<E> & Node> implements Closeable {
 
 	public static final int FIND_MULTIPLE_NODES = 1; // 1
 	public static final int FIND_REFS2DEL_OBJS = 2; // 10
@@ -33,7 +33,7 @@ public class XPCC implements Closeable {
 	private final Storage<?> storage;
 	private final PrintStream errs;
 
-	public <E extends Storable<E> & Node> XPCC(File tmpFile, NodeFactory<E> nodeFactory, PrintStream err, int verbosity, int numNodes, Distance distance,
+	public XPCC(File tmpFile, NodeFactory<E> nodeFactory, PrintStream err, int verbosity, int numNodes, Distance distance,
 			double minWayDistMeters, double fprate) throws IOException {
 		Storage<E> storage = new RAFStorage<E>(tmpFile, nodeFactory.getZeroNode());
 		handler = new PlanetHandler<E>(err, nodeFactory, verbosity, numNodes, storage, distance, minWayDistMeters, fprate);

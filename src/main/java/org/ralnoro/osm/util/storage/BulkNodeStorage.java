@@ -36,7 +36,7 @@ public class BulkNodeStorage<E extends Storable<E> & Node> extends Thread implem
 	}
 	
 	public void storeElement(int id, E node) throws IOException {
-		fill[off++] = new NodeRef<>((Node)node, id);
+		fill[off++] = new NodeRef<>(node, id);
 		
 		// Reaching bufSize triggers the buffer swap, and flush resets off to 0.
 		if (off == fill.length) flush();
