@@ -332,6 +332,7 @@ public class xpcc {
             if (tmpFile == null || tmpFile.isDirectory()) {
                 if (!removeTmpFile) {
                     System.err.println("no path for temp-file specified, temp-file will be removed");
+                    removeTmpFile = true;
                 }
 
                 tmpFile = File.createTempFile("nodes", null, tmpFile);

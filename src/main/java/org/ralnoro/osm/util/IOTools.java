@@ -14,9 +14,8 @@ import org.apache.tools.bzip2.CBZip2InputStream;
 public class IOTools {
 
     public static InputStream createSimpleStdIS(File file) throws IOException {
-        // The extension is everything after the first dot, so "a.osm.gz" gives "osm.gz" and is
-        // returned unwrapped.
-        String ext = file.getName().substring(file.getName().indexOf('.') + 1).toLowerCase();
+        // The extension is everything after the last dot, so "a.osm.gz" gives "gz".
+        String ext = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
         FileInputStream fis = new FileInputStream(file);
         try {
             if(ext.equals("gz"))

@@ -91,7 +91,9 @@ implements Storage<E>, Iterable<Storage.Entry<E>> {
 		if (id > maxId) return null;
 		// Ids stored with the zero element are answered from the set and never reach read.
 		if (zeroElements.contains(id)) return zeroElement;
-		return read(id);
+		// Any other zero element read back is a record that was never stored.
+		E elem = read(id);
+		return zeroElement.equals(elem) ? null : elem;
 	}
 	
 	@Override public final void storeElement(int id, E elem) throws IOException {

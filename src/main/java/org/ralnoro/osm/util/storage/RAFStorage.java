@@ -42,6 +42,8 @@ public class RAFStorage<E extends Storable<E>> extends AbstractStorage<E> {
 		// With 16-byte records, id 3 starts at byte 48. The seek is skipped when the last access
 		// ended there.
 		long seekTo = (long)buf.length*id;
+		// A record past the file's end was never written.
+		if (seekTo >= raf.length()) return null;
 		if (seekTo != lastPos) raf.seek(seekTo);
 		raf.read(buf, 0, buf.length);
 		lastPos = seekTo+buf.length;
