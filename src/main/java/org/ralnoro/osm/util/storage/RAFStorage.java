@@ -42,12 +42,11 @@ public class RAFStorage<E extends Storable<E>> extends AbstractStorage<E> {
 		// With 16-byte records, id 3 starts at byte 48. The seek is skipped when the last access
 		// ended there.
 		long seekTo = (long)buf.length*id;
-		// A record past the file's end was never written.
-		if (seekTo >= raf.length()) return null;
 		if (seekTo != lastPos) raf.seek(seekTo);
-		raf.read(buf, 0, buf.length);
-		lastPos = seekTo+buf.length;
-		return zeroElement.createFromBytes(buf);
+		int n = raf.read(buf, 0, buf.length);
+		lastPos = seekTo+Math.max(n, 0);
+		// A record past the file's end was never written.
+		return n < buf.length ? null : zeroElement.createFromBytes(buf);
 	}
 	
 	@Override protected void store(int id, E elem) throws IOException {
