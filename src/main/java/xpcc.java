@@ -345,7 +345,7 @@ public class xpcc {
         } catch (IOException e) {
             e.printStackTrace();
 
-            System.exit(1);
+            System.exit(2);
         }
 
         // deleteOnExit also runs on System.exit, so every exit path in main removes the file.

@@ -112,8 +112,8 @@ final class Run1Handler<E extends Node & Storable<E>> extends AbstractRunHandler
 					startId = id;
 				else
 					endId = id;
-			} else if ("tag".equals(qName) && "natural".equals(attr.getValue("key"))) {
-				isCoastline |= "coastline".equals(attr.getValue("value"));
+			} else if ("tag".equals(qName) && "natural".equals(attr.getValue("k"))) {
+				isCoastline |= "coastline".equals(attr.getValue("v"));
 			}
 		} else if (relId > -1 && "member".equals(qName)) {
 			String type = attr.getValue("type");

@@ -20,9 +20,9 @@ public class XMLConstants {
    /**
     * A tag with key natural and value coastline marks a coastline way.
     */
-   public static final String TAG_KEY = "key";
+   public static final String TAG_KEY = "k";
    public static final String TAG_KEY_NATURAL = "natural";
-   public static final String TAG_VAL = "value";
+   public static final String TAG_VAL = "v";
    public static final String TAG_VAL_COASTLINE = "coastline";
 
    public static final String REL_ELEM = "relation";

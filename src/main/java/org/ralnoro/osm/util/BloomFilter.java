@@ -21,7 +21,7 @@ public class BloomFilter implements Cloneable {
 	}
 	
 	public static int calcOptimalNumFunctions(final long n, final long m) {
-		return (int)Math.round((((double)m) * Math.log(n)) / n);
+		return (int)Math.round((((double)m) * Math.log(2)) / n);
 	}
 	
 	public static double calcKeysAndFPRate(final long n, final long m, final int[] result) {
@@ -184,7 +184,9 @@ public class BloomFilter implements Cloneable {
 	public Object clone() {
 		final byte[] keys = new byte[this.keys.length];
 		System.arraycopy(this.keys, 0, keys, 0, keys.length);
-		// The copy gets its own bit array, but n is not passed on and starts at 0.
-		return new BloomFilter(k, keys, m);
+		// The copy gets its own bit array and the same count of inserted keys.
+		final BloomFilter copy = new BloomFilter(k, keys, m);
+		copy.n = n;
+		return copy;
 	}
 }

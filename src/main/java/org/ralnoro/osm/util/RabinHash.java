@@ -81,14 +81,14 @@ public abstract class RabinHash implements Serializable {
 
 	/**
 	 * ws seeds the hash so a stream can be hashed chunk by chunk; the len % 4 leading bytes are
-	 * shifted in directly so the rest comes in whole words, e.g. len 10 takes 2 bytes then two
-	 * words.
+	 * shifted in one by one, reducing the byte that falls off the top, so the rest comes in whole
+	 * words, e.g. len 10 takes 2 bytes then two words, and any split of a stream hashes alike.
 	 */
 	private static int hashRabin(byte[] arr, int s, int len, int ws) {
             int w = ws;
             int m = len % 4;
             for (int i = s; i < s + m; ++i)
-                w = (w << 8) ^ (arr[i] & 0xFF);
+                w = (w << 8) ^ table32[w >>> 24] ^ (arr[i] & 0xFF);
             for (int i = s + m; i < len + s; i += 4) {
                 // arr[i] needs no mask because its sign bits are shifted out.
                 w = table32[w&0xFF] ^ table40[(w>>>8)&0xFF] ^ table48[(w>>>16)&0xFF] ^ table54[w>>>24] ^ (arr[i] << 24) ^ ((arr[i+1] & 0xFF) << 16) ^ ((arr[i+2] & 0xFF) << 8) ^ (arr[i+3]&0xFF);

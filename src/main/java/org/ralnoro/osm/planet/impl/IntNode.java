@@ -41,9 +41,9 @@ public class IntNode extends AbstractNode implements
    }
 
    public IntNode(double lat, double lon) {
-      // The cast truncates toward zero instead of rounding.
-      this.lat = (int) (lat * FACTOR);
-      this.lon = (int) (lon * FACTOR);
+      // Rounds to the nearest unit, so 8.41321 gives 84132100, not 84132099.
+      this.lat = (int) Math.round(lat * FACTOR);
+      this.lon = (int) Math.round(lon * FACTOR);
    }
 
    private IntNode(int lat, int lon) {

@@ -99,10 +99,13 @@ implements Storage<E>, Iterable<Storage.Entry<E>> {
 	@Override public final void storeElement(int id, E elem) throws IOException {
 		assert id >= 0;
 		
-		// Zero elements never reach store. When not writeable, other elements are not passed on,
-		// but maxId still grows.
+		// Zero elements never reach store. Other elements take the id out of the zero set; when not
+		// writeable, they are not passed on, but maxId still grows.
 		if (zeroElement.equals(elem)) zeroElements.add(id);
-		else if (writeable) store(id, elem);
+		else {
+			zeroElements.remove(id);
+			if (writeable) store(id, elem);
+		}
 			
 		if (id > maxId) maxId = id;
 	}

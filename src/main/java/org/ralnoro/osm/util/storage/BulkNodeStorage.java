@@ -18,6 +18,12 @@ public class BulkNodeStorage<E extends Storable<E> & Node> extends Thread implem
 	
 	private final Semaphore sem = new Semaphore(1);
 	
+	/** Holds a permit while store waits to be drained, so no wake-up is lost. */
+	private final Semaphore full = new Semaphore(0);
+	
+	/** The writer's last write error, passed on by the next flush or close. */
+	private IOException error;
+	
 	private final Storage<E> storage;
 	
 	private NodeRef<E>[] fill;
@@ -44,10 +50,8 @@ public class BulkNodeStorage<E extends Storable<E> & Node> extends Thread implem
 	
 	@Override public void run() {
 		while (!isInterrupted()) try {
-			synchronized (this) { wait(); }
+			full.acquire();
 			try {
-				sem.acquire();
-
 				NodeRef<E> nref;
 				// Writes up to the first null slot and clears each slot after writing, so a partly
 				// filled buffer ends where its data ends.
@@ -56,7 +60,7 @@ public class BulkNodeStorage<E extends Storable<E> & Node> extends Thread implem
 					store[i++] = null;
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				error = e;
 			} finally {
 				sem.release();
 			}
@@ -67,8 +71,16 @@ public class BulkNodeStorage<E extends Storable<E> & Node> extends Thread implem
 	}
 	
 	@Override public void close() throws IOException {
-		flush();
-		interrupt();
+		try {
+			flush();
+			// Waits until the writer has drained the last buffer before stopping it.
+			try { sem.acquire(); } catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		} finally {
+			interrupt();
+		}
+		if (error != null) throw error;
 	}
 
 	@Override public void flush() throws IOException {
@@ -78,13 +90,13 @@ public class BulkNodeStorage<E extends Storable<E> & Node> extends Thread implem
 		try { sem.acquire(); } catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		if (error != null) { sem.release(); throw error; }
 
 		// swap the buffers and wake the writer thread
 		store = fill;
 		fill = n;
 		off = 0;
 		
-		synchronized (this) { notify(); }
-		sem.release();
+		full.release();
 	}
 }

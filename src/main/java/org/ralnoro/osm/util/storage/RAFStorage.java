@@ -13,6 +13,8 @@ import org.ralnoro.osm.util.Storable;
  */
 public class RAFStorage<E extends Storable<E>> extends AbstractStorage<E> {
 	
+	private final File file;
+	
 	private final RandomAccessFile raf;
 	
 	private final byte[] buf;
@@ -25,17 +27,19 @@ public class RAFStorage<E extends Storable<E>> extends AbstractStorage<E> {
 		
 		assert zeroElement != null;
 		
+		this.file = file;
 		raf = new RandomAccessFile(file, (writeable ? "rw" : "r"));
 		
 		buf = new byte[zeroElement.getDatasetLength()];
 	}
 	
 	@Override public InputStream getData() throws IOException {
-		return new FileInputStream(raf.getFD());
+		// A stream of its own, so reading or closing it leaves raf and lastPos as they are.
+		return new FileInputStream(file);
 	}
 	
 	@Override public long getSize() {
-		return (long)buf.length*maxId;
+		return (long)buf.length*(maxId+1);
 	}
 
 	@Override protected E read(int id) throws IOException {

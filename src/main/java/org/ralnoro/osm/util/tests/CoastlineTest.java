@@ -16,8 +16,8 @@ public class CoastlineTest implements Test {
 	
 	private int wayId;
 	private boolean isCoastline;
-	private int startId;
-	private int endId;
+	private long startId;
+	private long endId;
 
 	@Override public void init() throws IOException {
 		invalidCoastlineWays.clear();
@@ -51,12 +51,12 @@ public class CoastlineTest implements Test {
 			
 		} else if (wayId > -1) {
 			if ("nd".equals(qName)) {
-				if (startId == -1) startId = Integer.parseInt(attr.getValue("ref"));
-				else endId = Integer.parseInt(attr.getValue("ref"));
+				if (startId == -1) startId = Long.parseLong(attr.getValue("ref"));
+				else endId = Long.parseLong(attr.getValue("ref"));
 				
-			} else if ("tag".equals(qName) && "natural".equals(attr.getValue("key"))) {
+			} else if ("tag".equals(qName) && "natural".equals(attr.getValue("k"))) {
 				// The |= keeps the flag set once any natural tag says coastline.
-				isCoastline |= "coastline".equals(attr.getValue("value"));
+				isCoastline |= "coastline".equals(attr.getValue("v"));
 			}
 		}
 

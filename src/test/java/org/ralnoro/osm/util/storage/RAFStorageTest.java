@@ -32,6 +32,9 @@ public class RAFStorageTest {
 			assertNull(storage.readElement(5));
 			assertSame(IntNode.ZERO_ELEMENT, storage.readElement(6));
 			assertNull(storage.readElement(7));
+			// stored again with another element
+			storage.storeElement(6, a);
+			assertEquals(a, storage.readElement(6));
 		}
 	}
 
