@@ -99,11 +99,11 @@ implements Storage<E>, Iterable<Storage.Entry<E>> {
 	@Override public final void storeElement(int id, E elem) throws IOException {
 		assert id >= 0;
 		
-		// Zero elements never reach store. Other elements take the id out of the zero set; when not
-		// writeable, they are not passed on, but maxId still grows.
+		// Zero elements never reach store. Other elements take the id out of the zero set, which
+		// holds no id above maxId; when not writeable, they are not passed on, but maxId still grows.
 		if (zeroElement.equals(elem)) zeroElements.add(id);
 		else {
-			zeroElements.remove(id);
+			if (id <= maxId) zeroElements.remove(id);
 			if (writeable) store(id, elem);
 		}
 			
