@@ -35,7 +35,7 @@ public abstract class RabinHash implements Serializable {
 	private static final int[] table32 = new int[256], 
 			             		table40 = new int[256], 
 			             		table48 = new int[256], 
-			             		table54 = new int[256];
+			             		table56 = new int[256];
 	
 	static {
             // mods[i] is the reduced value of the bit i places past the top: each step shifts left
@@ -56,7 +56,7 @@ public abstract class RabinHash implements Serializable {
                         table32[i] ^= mods[j];
                         table40[i] ^= mods[j+8];
                         table48[i] ^= mods[j+16];
-                        table54[i] ^= mods[j+24];
+                        table56[i] ^= mods[j+24];
                     }
                 }
             }
@@ -91,7 +91,7 @@ public abstract class RabinHash implements Serializable {
                 w = (w << 8) ^ table32[w >>> 24] ^ (arr[i] & 0xFF);
             for (int i = s + m; i < len + s; i += 4) {
                 // arr[i] needs no mask because its sign bits are shifted out.
-                w = table32[w&0xFF] ^ table40[(w>>>8)&0xFF] ^ table48[(w>>>16)&0xFF] ^ table54[w>>>24] ^ (arr[i] << 24) ^ ((arr[i+1] & 0xFF) << 16) ^ ((arr[i+2] & 0xFF) << 8) ^ (arr[i+3]&0xFF);
+                w = table32[w&0xFF] ^ table40[(w>>>8)&0xFF] ^ table48[(w>>>16)&0xFF] ^ table56[w>>>24] ^ (arr[i] << 24) ^ ((arr[i+1] & 0xFF) << 16) ^ ((arr[i+2] & 0xFF) << 8) ^ (arr[i+3]&0xFF);
             }
             return w;
 	}
@@ -108,7 +108,7 @@ public abstract class RabinHash implements Serializable {
                 start = 1;
             }
             for(int i = start; i < arr.length; i += 2) {
-                w = table32[w&0xFF] ^ table40[(w>>>8)&0xFF] ^ table48[(w>>>16)&0xFF] ^ table54[w >>> 24] ^ ((arr[i] & 0xFFFF) << 16) ^ (arr[i+1] & 0xFFFF);
+                w = table32[w&0xFF] ^ table40[(w>>>8)&0xFF] ^ table48[(w>>>16)&0xFF] ^ table56[w >>> 24] ^ ((arr[i] & 0xFFFF) << 16) ^ (arr[i+1] & 0xFFFF);
             }
             return w;
 	}
@@ -119,7 +119,7 @@ public abstract class RabinHash implements Serializable {
 	public static int hashRabin(int[] arr, int w) {
             // Each int is a full 32-bit word, one reduction per element; w is the seed.
             for(int i = 0; i < arr.length; ++i)
-                w = table32[w&0xFF] ^ table40[(w>>>8)&0xFF] ^ table48[(w>>>16)&0xFF] ^ table54[w >>> 24] ^ (arr[i]);
+                w = table32[w&0xFF] ^ table40[(w>>>8)&0xFF] ^ table48[(w>>>16)&0xFF] ^ table56[w >>> 24] ^ (arr[i]);
             return w;
 	}
 	
@@ -127,7 +127,7 @@ public abstract class RabinHash implements Serializable {
 	 * Singular version of hashRabin(int[],int).
 	 */
 	public static int hashRabin(int val, int w) {
-            return table32[w&0xFF] ^ table40[(w>>>8)&0xFF] ^ table48[(w>>>16)&0xFF] ^ table54[w >>> 24] ^ (val);
+            return table32[w&0xFF] ^ table40[(w>>>8)&0xFF] ^ table48[(w>>>16)&0xFF] ^ table56[w >>> 24] ^ (val);
 	}
 	
 	/**
