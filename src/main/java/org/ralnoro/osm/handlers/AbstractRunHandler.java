@@ -14,9 +14,9 @@ public abstract class AbstractRunHandler extends DefaultHandler {
 
 	static final int TYPE_OFF = 30;
 	static final int DNODE = 0;
-	static final int NODE = 1 << 30;
-	static final int WAY = -1 << 31;
-	static final int REL = 3 << 30;
+	static final int NODE = 1 << TYPE_OFF;
+	static final int WAY = 2 << TYPE_OFF;
+	static final int REL = 3 << TYPE_OFF;
 
 	protected final int run;
 	protected final int statusInfo;
