@@ -51,7 +51,7 @@ public class PlanetHandler<E extends Node & Storable<E>> {
 	}
 
 	public AbstractRunHandler nextHandler(PrintStream success) throws IOException {
-		remove(success);
+		finishRun(success);
 		if (++run < handlers.length) {
 			handlers[run].setup();
 			return handlers[run];
@@ -59,7 +59,7 @@ public class PlanetHandler<E extends Node & Storable<E>> {
 		return null;
 	}
 
-	private void remove(PrintStream success) throws IOException {
+	private void finishRun(PrintStream success) throws IOException {
 		if (run > -1 && run < handlers.length) {
 			handlers[run].dumpResults(success);
 			handlers[run].cleanup();

@@ -28,7 +28,7 @@ final class Run1Handler<E extends Node & Storable<E>> extends AbstractRunHandler
 	private final CollectionFactory<Integer> factory;
 
 	private int collisions = 0;
-	private int lcol = 0;
+	private int lastCollisions = 0;
 	private int wayId = -1;
 	private int startId;
 	private int endId;
@@ -65,9 +65,9 @@ final class Run1Handler<E extends Node & Storable<E>> extends AbstractRunHandler
 
 	@Override
 	protected void appendStatus() {
-		output.format(", doubles/delta: %,d / %,d, nodes: %,d, d n-storage: %.1f%%, inv c-ways: %d, fp-rate: %.3e, refs: %,d", doubles.size(), collisions - lcol, nodes, nodes * 100f
+		output.format(", doubles/delta: %,d / %,d, nodes: %,d, d n-storage: %.1f%%, inv c-ways: %d, fp-rate: %.3e, refs: %,d", doubles.size(), collisions - lastCollisions, nodes, nodes * 100f
 				/ nodeStorage.getMaxId(), invalidCoastlineWays.size(), bloom.getFPRate(), references.size());
-		lcol = collisions;
+		lastCollisions = collisions;
 	}
 
 	@Override

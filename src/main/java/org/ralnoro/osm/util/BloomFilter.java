@@ -157,11 +157,11 @@ public class BloomFilter implements Cloneable {
 		boolean result = true;
 		for(int i = 0; i < k; ++i) {
 			final int idx = indexFor(obj.hashCode(i));
-			final int shridx = idx >>> 3;
-			final int idxa7 = idx & 0x7;
-			if((keys[shridx] & (0x1 << idxa7)) == 0) {
+			final int byteIdx = idx >>> 3;
+			final int bitIdx = idx & 0x7;
+			if((keys[byteIdx] & (0x1 << bitIdx)) == 0) {
 				result = false;
-				keys[shridx] |= (0x1 << idxa7);
+				keys[byteIdx] |= (0x1 << bitIdx);
 			}
 		}
 		// n counts only inserts that set at least one new bit.

@@ -53,15 +53,14 @@ public class DoubleNode extends AbstractNode implements
    public final int hashCode(int truncate) {
       // Low 32 bits of both coordinates are mixed with truncate first; the high 32 bits are added
       // afterwards, so every bit of both doubles reaches the hash.
-      long alon = Double.doubleToLongBits(lon);
-      // Holds the raw bits and shadows the lat field inside this method.
-      long lat = Double.doubleToLongBits(this.lat);
-      m.a = (int) (alon & 0x00000000ffffffffL);
-      m.b = (int) (lat & 0x00000000ffffffffL);
+      long lonBits = Double.doubleToLongBits(lon);
+      long latBits = Double.doubleToLongBits(lat);
+      m.a = (int) (lonBits & 0x00000000ffffffffL);
+      m.b = (int) (latBits & 0x00000000ffffffffL);
       m.c = truncate;
       m.mix();
-      m.a += (int) (lat >> 32 & 0x00000000ffffffffL);
-      m.b += (int) (alon >> 32 & 0x00000000ffffffffL);
+      m.a += (int) (latBits >> 32 & 0x00000000ffffffffL);
+      m.b += (int) (lonBits >> 32 & 0x00000000ffffffffL);
       m.fin();
       return m.c;
    }
