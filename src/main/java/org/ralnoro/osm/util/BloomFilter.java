@@ -21,7 +21,7 @@ public class BloomFilter implements Cloneable {
 	}
 	
 	public static int calcOptimalNumFunctions(final long n, final long m) {
-		return (int)Math.round((((double)m) * Math.log(2)) / n);
+		return (int)Math.round((m * Math.log(2)) / n);
 	}
 	
 	public static double calcKeysAndFPRate(final long n, final long m, final int[] result) {
@@ -66,7 +66,7 @@ public class BloomFilter implements Cloneable {
 		m = Long.parseLong(filter.substring(index1+1, index2));
 		keys = new byte[(int)(1L + (m >> 3))];
 		
-		for(int i = index2+1, j = 0; i < filter.length(); ++i, ++j) keys[(int)(j >>> 3)] |= ((filter.charAt(i) - 48) << (j & 0x7));
+		for(int i = index2+1, j = 0; i < filter.length(); ++i, ++j) keys[j >>> 3] |= ((filter.charAt(i) - 48) << (j & 0x7));
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class BloomFilter implements Cloneable {
 		for(int i = 0; i < k; ++i) {
 			final int idx = indexFor(hash(i, hashCode));
 			// Slot idx lives in byte idx/8 at bit idx%8.
-			if((keys[(int)(idx >>> 3)] & (0x1 << (idx & 0x7))) == 0) return false;
+			if((keys[idx >>> 3] & (0x1 << (idx & 0x7))) == 0) return false;
 		}
 		return true;
 	}
@@ -123,7 +123,7 @@ public class BloomFilter implements Cloneable {
 	public boolean hasKey(final MultiHashable obj) {
 		for(int i = 0; i < k; ++i) {
 			final int idx = indexFor(obj.hashCode(i));
-			if((keys[(int)(idx >>> 3)] & (0x1 << (idx & 0x7))) == 0) return false;
+			if((keys[idx >>> 3] & (0x1 << (idx & 0x7))) == 0) return false;
 		}	
 		return true;
 	}
@@ -133,7 +133,7 @@ public class BloomFilter implements Cloneable {
 	public void put(final int hashCode) {
 		for(int i = 0; i < k; ++i) {
 			final int idx = indexFor(hash(i, hashCode));
-			keys[(int)(idx >>> 3)] |= (0x1 << (idx & 0x7));
+			keys[idx >>> 3] |= (0x1 << (idx & 0x7));
 		}
 		++n;
 	}
@@ -141,7 +141,7 @@ public class BloomFilter implements Cloneable {
 	public void put(final MultiHashable obj) {
 		for(int i = 0; i < k; ++i) {
 			final int idx = indexFor(obj.hashCode(i));
-			keys[(int)(idx >>> 3)] |= (0x1 << (idx & 0x7));
+			keys[idx >>> 3] |= (0x1 << (idx & 0x7));
 		}
 		++n;
 	}

@@ -19,7 +19,7 @@ public class RAFStorage<E extends Storable<E>> extends AbstractStorage<E> {
 	
 	private final byte[] buf;
 	
-	private long lastPos = 0l;
+	private long lastPos = 0L;
 	
 	public RAFStorage(File file, E zeroElement) throws IOException {
 		// Only an empty file is opened for writing, and an existing file is read-only.
